@@ -88,6 +88,12 @@ public class ThermometerStandIn {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, frame);
     }
 
+    /** The link is lost (out of range): Android reports a timeout and the disconnected state. */
+    public void drop() {
+        BluetoothGatt gatt = gatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+    }
+
     /** Measures tempC and humidity as the instrument does and sends the frame. */
     public void sendReading(double tempC, double humidity, int battery) {
         notify(frame(tempC, humidity, battery));
@@ -96,7 +102,11 @@ public class ThermometerStandIn {
     public static byte[] frame(double tempC, double humidity, int battery) {
         double wetC = wetBulb(tempC, humidity);
         double dewC = dewPoint(tempC, humidity);
-        double[] values = {tempC, wetC, dewC, toF(tempC), toF(wetC), toF(dewC)};
+        return frame(new double[]{tempC, wetC, dewC, toF(tempC), toF(wetC), toF(dewC)}, humidity, battery);
+    }
+
+    /** 0x99 0x99, the six values (°C, wet, dew, then the same in °F), sign bits, battery, humidity. */
+    public static byte[] frame(double[] values, double humidity, int battery) {
         byte[] frame = new byte[19];
         frame[0] = (byte) 0x99;
         frame[1] = (byte) 0x99;

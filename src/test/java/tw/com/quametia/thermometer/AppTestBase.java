@@ -1,0 +1,75 @@
+package tw.com.quametia.thermometer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import tw.com.quametia.thermometer.database.UserConfig;
+import tw.com.quametia.thermometer.host.ThermometerStandIn;
+
+/** Plays Android's part: a phone with BLE and Bluetooth on, the launcher, the thermometer. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String MAC = "A4:C1:38:5E:21:07";
+    Application app;
+    ThermometerStandIn thermometer;
+
+    @Before
+    public void setUpPhone() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As on a phone, the public folders lie inside external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        thermometer = new ThermometerStandIn("BLE Thermometer", MAC);
+    }
+
+    ActivityController<MainActivity> launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** Launches the app and returns from the scan screen with the thermometer chosen. */
+    MainActivity launchConnected() {
+        MainActivity main = launch().get();
+        UserConfig.setBleMacAddress(app, MAC);
+        returnFromScan(main);
+        return main;
+    }
+
+    static void returnFromScan(MainActivity main) {
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static final byte[] KNOWN = ThermometerStandIn.frame(new double[]{20, 15, 10, 68, 59, 50}, 40, 3);
+
+    void send(byte[] frame) {
+        thermometer.notify(frame);
+        idle();
+    }
+}
