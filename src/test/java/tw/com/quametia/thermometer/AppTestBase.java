@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import tw.com.quametia.thermometer.database.LogList;
 import tw.com.quametia.thermometer.database.UserConfig;
 import tw.com.quametia.thermometer.host.ThermometerStandIn;
 
@@ -37,6 +39,9 @@ public abstract class AppTestBase {
         // As on a phone, the public folders lie inside external storage.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         thermometer = new ThermometerStandIn("BLE Thermometer", MAC);
+        // Each test has a fresh database file: drop the helpers a former test left open.
+        ReflectionHelpers.setStaticField(LogList.class, "writeDbHelper", null);
+        ReflectionHelpers.setStaticField(LogList.class, "readDbHelper", null);
     }
 
     ActivityController<MainActivity> launch() {
