@@ -2,15 +2,12 @@ package tw.com.quametia.thermometer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,17 +19,15 @@ public class BleUtilTest extends AppTestBase {
     @Test
     public void sendDataWritesTwentyBytePackets() {
         List<byte[]> packets = new ArrayList<>();
-        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(thermometer.device);
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        BluetoothGatt gatt = thermometer.device.connectGatt(app, false, new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 packets.add(c.getValue());
             }
         });
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleUUID.TARGET_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic chara = new BluetoothGattCharacteristic(UUID.fromString(BleUUID.TARGET_READ_UUID),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(chara);
+        gatt.discoverServices();
+        BluetoothGattCharacteristic chara = gatt.getService(UUID.fromString(BleUUID.TARGET_UUID))
+                .getCharacteristic(UUID.fromString(BleUUID.TARGET_READ_UUID));
 
         byte[] data = new byte[45];
         for (int i = 0; i < data.length; i++) {

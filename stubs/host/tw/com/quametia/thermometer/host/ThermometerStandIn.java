@@ -29,13 +29,11 @@ import tw.com.quametia.thermometer.BleUUID;
 
 public class ThermometerStandIn {
     public final String name;
-    public final String address;
     public final BluetoothDevice device;
     public final List<BluetoothGatt> clients = new ArrayList<>();
 
     public ThermometerStandIn(String name, String address) {
         this.name = name;
-        this.address = address;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
