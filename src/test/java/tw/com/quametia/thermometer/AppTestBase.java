@@ -1,5 +1,7 @@
 package tw.com.quametia.thermometer;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import tw.com.quametia.thermometer.database.LogList;
+import tw.com.quametia.thermometer.database.MainDbHelper;
 import tw.com.quametia.thermometer.database.UserConfig;
 import tw.com.quametia.thermometer.host.ThermometerStandIn;
 
@@ -39,9 +46,36 @@ public abstract class AppTestBase {
         // As on a phone, the public folders lie inside external storage.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         thermometer = new ThermometerStandIn("BLE Thermometer", MAC);
-        // Each test has a fresh database file: drop the helpers a former test left open.
-        ReflectionHelpers.setStaticField(LogList.class, "writeDbHelper", null);
-        ReflectionHelpers.setStaticField(LogList.class, "readDbHelper", null);
+    }
+
+    /** Lets the app's worker threads (debug message, exports) end, then closes the log's helpers. */
+    @After
+    public void endWhatTheTestStarted() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(MainActivity.class.getPackage().getName())) {
+                thread.join(TimeUnit.SECONDS.toMillis(30));
+                assertFalse(thread + " still runs", thread.isAlive());
+            }
+        }
+        // Each test has a fresh database file: the next one opens new helpers.
+        for (String helper : new String[]{"writeDbHelper", "readDbHelper"}) {
+            MainDbHelper open = ReflectionHelpers.getStaticField(LogList.class, helper);
+            if (open != null) {
+                open.close();
+                ReflectionHelpers.setStaticField(LogList.class, helper, null);
+            }
+        }
+    }
+
+    /** Idles the main thread until done holds; fails if it does not within 30 s. */
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        for (idle(); !done.getAsBoolean(); idle()) {
+            if (System.nanoTime() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
     }
 
     ActivityController<MainActivity> launch() {

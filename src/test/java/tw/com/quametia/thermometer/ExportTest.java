@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -30,14 +29,14 @@ import tw.com.quametia.thermometer.database.UserConfig;
 public class ExportTest extends AppTestBase {
     private final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
+    /** Waits for the share job's own result, the chooser it starts, and returns it. */
+    private static Intent waitForChooser(MainActivity main) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor("the share chooser", () -> {
+            started[0] = shadowOf(main).getNextStartedActivity();
+            return started[0] != null && Intent.ACTION_CHOOSER.equals(started[0].getAction());
+        });
+        return started[0];
     }
 
     /** A connected main screen with one reading logged, its export dialog's entry chosen. */
@@ -71,14 +70,12 @@ public class ExportTest extends AppTestBase {
         UserConfig.setType(app, "DEW");
         MainActivity main = exportEntry("Share");
         File file = new File(downloads, "Thermometer_\u00b0C_0001.xls");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chooser = waitForChooser(main);
 
         Dialog wait = ShadowDialog.getLatestDialog();
         assertEquals("Exporting\u2026", ((TextView) wait.findViewById(R.id.waitMessageTextView)).getText().toString());
         assertSheet(file, "\u00b0C_DEW", "DEW", "10.00");
         assertEquals(0, LogList.getLog(app, MAC).size());
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("tw.com.quametia.thermometer.provider", uri.getAuthority());
@@ -87,7 +84,8 @@ public class ExportTest extends AppTestBase {
         // The counter in the file name grows with each export.
         main.findViewById(R.id.exportButtonImageButton).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        waitFor(() -> new File(downloads, "Thermometer_\u00b0C_0002.xls").exists());
+        Uri second = waitForChooser(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(second.getPath().endsWith("/Thermometer_\u00b0C_0002.xls"));
         assertTrue(new File(downloads, "Thermometer_\u00b0C_0002.xls").exists());
     }
 
@@ -97,7 +95,7 @@ public class ExportTest extends AppTestBase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Export to " + downloads.getAbsolutePath() + "?", shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Export Success".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the success toast", () -> "Export Success".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("Export Success", ShadowToast.getTextOfLatestToast());
         assertSheet(new File(downloads, "Thermometer_\u00b0C_0001.xls"), "\u00b0C_CF", "\u00b0C/\u00b0F", "20.00");
@@ -115,14 +113,14 @@ public class ExportTest extends AppTestBase {
         folder.mkdirs();
         shadowOf(main).receiveResult(chooser, 1, new Intent().putExtra("selected_dir", folder.getAbsolutePath()));
         File file = new File(folder, "Thermometer_\u00b0C_0001.xls");
-        waitFor(() -> "Export Success".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the success toast", () -> "Export Success".equals(ShadowToast.getTextOfLatestToast()));
         assertSheet(file, "\u00b0C_CF", "\u00b0C/\u00b0F", "20.00");
         assertEquals(folder.getAbsolutePath(), UserConfig.getExportPath(app));
 
         // A folder that cannot be written shows the failure.
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(main).receiveResult(chooser, 1, new Intent().putExtra("selected_dir", folder + "/missing"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        assertEquals(app.getString(R.string.export_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String failed = app.getString(R.string.export_failed);
+        waitFor("the failure alert", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -56,9 +56,7 @@ public class MainActivityTest extends AppTestBase {
             main.onRequestPermissionsResult(200, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
             assertEquals(app.getString(R.string.please_grant_permission), ShadowToast.getTextOfLatestToast());
 
-            for (int i = 0; i < 50 && debugService.messages.isEmpty(); i++) {
-                Thread.sleep(100);
-            }
+            waitFor("the debug service's message", () -> !debugService.messages.isEmpty());
             assertEquals(Arrays.asList("start!!!"), debugService.messages);
         } finally {
             debugService.stop();

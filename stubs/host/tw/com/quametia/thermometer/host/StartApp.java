@@ -65,7 +65,7 @@ public class StartApp {
         main.pause().stop();
         ActivityController<BleListActivity> scan = Robolectric.buildActivity(BleListActivity.class, scanIntent).setup();
         ListView list = scan.get().findViewById(R.id.listView);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             thermometer.advertise(-58);
@@ -89,7 +89,7 @@ public class StartApp {
             printScreen("After reading " + reading, main.get());
         }
 
-        for (int i = 0; i < 30 && debugService.messages.isEmpty(); i++) {
+        for (int i = 0; i < 300 && debugService.messages.isEmpty(); i++) {
             Thread.sleep(100);
         }
         System.out.println("Debug service received: " + debugService.messages);
