@@ -82,7 +82,11 @@ public class BleCommonActivity extends CommonActivity {
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(address);
         if (bluetoothDevice != null) {
             // autoConnect=true asks the stack to connect whenever the device becomes available.
-            // All events arrive in gattcallback.
+            // All events arrive in gattcallback. A reconnect closes the client it replaces, so
+            // clients do not pile up with each drop.
+            if (connGatt != null) {
+                connGatt.close();
+            }
             connGatt = bluetoothDevice.connectGatt(this, true, gattcallback);
         }
         if (connGatt != null) {
@@ -161,13 +165,16 @@ public class BleCommonActivity extends CommonActivity {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
-            // On success, report "connecting" and start service discovery. A failure reports
-            // "disconnected" unless status is 133, which sends no message.
+            // On a successful connect, report "connecting" and start service discovery; a clean
+            // disconnect is left to deviceDisconnected below. A failure reports "disconnected"
+            // unless status is 133, which sends no message.
             if(status ==  BluetoothGatt.GATT_SUCCESS){
-                sendEmptyMessage(HANDLER_BLE_CONNECTING_FLAG);
-                // (Device)如果有正確連接到了BLE裝置並且開啟GATT
-                // Server，執行連接後來交換參數。
-                connGatt.discoverServices();
+                if (newState == BluetoothGatt.STATE_CONNECTED) {
+                    sendEmptyMessage(HANDLER_BLE_CONNECTING_FLAG);
+                    // (Device)如果有正確連接到了BLE裝置並且開啟GATT
+                    // Server，執行連接後來交換參數。
+                    gatt.discoverServices();
+                }
             }
             else if (status != 133) {
                 sendEmptyMessage(HANDLER_BLE_DISCONNECTED_FLAG);
@@ -209,13 +216,13 @@ public class BleCommonActivity extends CommonActivity {
                         writeChara = gattService.getCharacteristic(UUID.fromString(UUID_CHARA_WRITE));
                         // Enabling notifications takes both steps: the local flag lets Android
                         // deliver them, and the descriptor write makes the device send them.
-                        connGatt.setCharacteristicNotification(writeChara, true);
+                        gatt.setCharacteristicNotification(writeChara, true);
                         writeDesc = writeChara
                                 .getDescriptor(UUID
                                         .fromString(BleUUID.CLIENT_CHARACTERISTIC_CONFIG));
                         writeDesc
                                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        connGatt.writeDescriptor(writeDesc);
+                        gatt.writeDescriptor(writeDesc);
                     }
                     // Set once the target service is found, whether or not the write
                     // characteristic exists.
@@ -255,12 +262,13 @@ public class BleCommonActivity extends CommonActivity {
         }
 
         protected float dataToFloat(byte data1, byte data2) {
-            // Two bytes form a big-endian unsigned value read as digits "NN.NN". Example: 0x04,
-            // 0xD2 → 1234 → "12.34" → 12.34; 0x00, 0x7B → 123 → "0123" → "01.23" → 1.23. Raw
-            // 0–9999 gives 0.00–99.99.
+            // Two bytes form a big-endian unsigned value in hundredths. Example: 0x04, 0xD2 → 1234
+            // → "12.34" → 12.34; 0x00, 0x7B → 123 → "0123" → "01.23" → 1.23; 10400 → "104.00".
+            // Raw 0–65535 gives 0.00–655.35.
             int value = Integer.parseInt(String.format("%02x%02x", data1 & 0xff, data2 & 0xff), 16);
             String valueString = String.format("%04d", value);
-            valueString = valueString.substring(0, 2) + "." + valueString.substring(2);
+            int point = valueString.length() - 2;
+            valueString = valueString.substring(0, point) + "." + valueString.substring(point);
             float valueFloat = Float.parseFloat(valueString);
             return valueFloat;
         }

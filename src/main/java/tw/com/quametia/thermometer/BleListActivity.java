@@ -133,8 +133,8 @@ public class BleListActivity extends CommonActivity {
 
     @Override
     protected void onResume() {
-        // The scan timer runs only while the activity is visible. onDestroy also stops the
-        // scanner.
+        // The scan timer and the scan run only while the activity is visible: onPause stops both,
+        // and the timer's first tick starts the scan again.
         startTimer();
         super.onResume();
     }
@@ -142,6 +142,7 @@ public class BleListActivity extends CommonActivity {
     @Override
     protected void onPause() {
         stopTimer();
+        stopDiscovery();
         super.onPause();
     }
 

@@ -136,7 +136,9 @@ public class BluetoothListActivity extends CommonActivity {
             return;
         }
 
-        if (!bluetoothAdapter.isEnabled()) {
+        // A timer tick during a discovery waits for it to finish, so devices it has not re-found
+        // yet are not dropped.
+        if (!bluetoothAdapter.isEnabled() || bluetoothAdapter.isDiscovering()) {
             return;
         }
 

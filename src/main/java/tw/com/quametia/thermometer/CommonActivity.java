@@ -88,6 +88,10 @@ public class CommonActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+
         uninstallReceiver();
     }
 
@@ -137,7 +141,7 @@ public class CommonActivity extends Activity {
                     alertDialog.setContentView(R.layout.dialog_wait_alert);
                     alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     alertDialog.setCancelable(false);
-                    alertDialog.setCanceledOnTouchOutside(true);
+                    alertDialog.setCanceledOnTouchOutside(false);
 
                     View waitView = (View)alertDialog.findViewById(R.id.waitView);
                     // The back key cannot cancel the dialog, but tapping waitView dismisses it.

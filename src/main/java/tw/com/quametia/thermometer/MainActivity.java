@@ -513,6 +513,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                 index++;
             }
+            cursor.close();
         }
         /**
          * 调用方法重新设置列宽
@@ -521,7 +522,6 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
         // The file is only written out once every row is added. The log is cleared after a
         // successful write, and an exception before this point leaves it intact.
-        cursor.close();
         wworkbook.write();
         wworkbook.close();
         LogList.deleteLog2(context);
@@ -649,6 +649,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                                 exportToExcel(filePath, true);
 
                             } catch (Exception e) {
+                                dismissWaitAlertView();
                                 Global.alert(context, R.string.export_failed);
                                 e.printStackTrace();
                             }
@@ -725,6 +726,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                             exportToExcel(filePath + getFileName(), false);
 
                         } catch (Exception e) {
+                            dismissWaitAlertView();
                             Global.alert(context, R.string.export_failed);
                             e.printStackTrace();
                         }
@@ -763,7 +765,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
             }
             Uri uri = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider",
-                    new File(filePath));
+                    new File(extFilePath));
 
             share.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
@@ -804,6 +806,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                             exportToExcel(filePath + getFileName(), false);
                             LogList.deleteLog2(context);
                         } catch (Exception e) {
+                            dismissWaitAlertView();
                             Global.alert(context, R.string.export_failed);
                             e.printStackTrace();
                         }

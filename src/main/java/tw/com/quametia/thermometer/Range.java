@@ -7,7 +7,7 @@ public class Range {
     // °C/°F min max
     final static float RANGE_C_C_F_MIN = -20.0f;
     final static float RANGE_C_C_F_MAX = 60.0f;
-    final static float RANGE_F_C_F_MIN = -22.0f;
+    final static float RANGE_F_C_F_MIN = -4.0f;
     final static float RANGE_F_C_F_MAX = 140.0f;
 
     // dew min max

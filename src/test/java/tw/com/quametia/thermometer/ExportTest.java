@@ -1,6 +1,7 @@
 package tw.com.quametia.thermometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -79,14 +81,17 @@ public class ExportTest extends AppTestBase {
         Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("tw.com.quametia.thermometer.provider", uri.getAuthority());
-        assertTrue(uri.getPath().endsWith("/Thermometer_\u00b0C_0001.xls"));
+        assertEquals("/external/" + app.getPackageName() + "/Thermometer_\u00b0C_0001.xls", uri.getPath());
 
-        // The counter in the file name grows with each export.
+        // The counter in the file name grows with each export; a folder outside the provider's
+        // paths is shared through the copy too.
+        File outside = app.getFilesDir();
+        UserConfig.setExportPath(app, outside.getAbsolutePath());
         main.findViewById(R.id.exportButtonImageButton).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         Uri second = waitForChooser(main).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(second.getPath().endsWith("/Thermometer_\u00b0C_0002.xls"));
-        assertTrue(new File(downloads, "Thermometer_\u00b0C_0002.xls").exists());
+        assertTrue(new File(outside, "Thermometer_\u00b0C_0002.xls").exists());
     }
 
     @Test
@@ -122,5 +127,6 @@ public class ExportTest extends AppTestBase {
         String failed = app.getString(R.string.export_failed);
         waitFor("the failure alert", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(ReflectionHelpers.<Dialog>getField(main, "alertDialog").isShowing());
     }
 }

@@ -92,6 +92,8 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Connected", text(main, R.id.connectStatusTextView));
         assertTrue(thermometer.clients.size() > 1);
+        // Each reconnect closes the client it replaces, so clients do not pile up with the drops.
+        assertEquals(1, thermometer.clients.stream().filter(gatt -> !shadowOf(gatt).isClosed()).count());
     }
 
     @Test
@@ -136,6 +138,10 @@ public class MainActivityTest extends AppTestBase {
         wrongHead[1] = 0x11;
         send(wrongHead);
         assertEquals("-13.00", text(main, R.id.temperatureTextView));
+
+        // Values of 100 or more keep their decimal point: 40 \u00b0C is 104 \u00b0F.
+        send(ThermometerStandIn.frame(40, 30, 3));
+        assertEquals("104.00", text(main, R.id.temperatureTextView));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class RangeAndLogDataTest {
     @Test
     public void rangeLimitsPerUnitAndType() {
         float[][] celsius = {{-20, 60}, {-50, 60}, {-20, 60}, {0, 0}};
-        float[][] fahrenheit = {{-22, 140}, {-58, 140}, {-4, 140}, {0, 0}};
+        float[][] fahrenheit = {{-4, 140}, {-58, 140}, {-4, 140}, {0, 0}};
         for (int i = 0; i < TYPES.length; i++) {
             assertEquals(celsius[i][0], Range.getMin(Unit.C, TYPES[i]), 0);
             assertEquals(celsius[i][1], Range.getMax(Unit.C, TYPES[i]), 0);

@@ -116,6 +116,14 @@ public class ScanScreensTest extends AppTestBase {
         ListView list = screen.findViewById(R.id.listView);
         assertEquals(1, list.getCount());
         assertEquals("BLE SLAVE 01 / 11:22:33:44:55:04  RSSI: -70", row(list, 0));
+
+        // The 5 s timer's tick during the next discovery keeps what the last one found.
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        idle();
+        ReflectionHelpers.callInstanceMethod(screen, "startDiscovery");
+        assertEquals(1, list.getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("11:22:33:44:55:04", UserConfig.getBleMacAddress(app));
         assertTrue(screen.isFinishing());

@@ -119,7 +119,7 @@ public class ThermometerStandIn {
         return frame;
     }
 
-    // NN.NN as the value's hundredths in two big-endian bytes: the frame carries 0.00 to 99.99.
+    // The value's hundredths in two big-endian bytes: the frame carries 0.00 to 655.35.
     private static void putDigits(byte[] frame, int index, double value) {
         int hundredths = (int) Math.round(Math.abs(value) * 100);
         frame[index] = (byte) (hundredths >> 8);
