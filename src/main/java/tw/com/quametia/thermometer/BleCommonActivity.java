@@ -208,12 +208,9 @@ public class BleCommonActivity extends CommonActivity {
                 if( BleUUID.TARGET_UUID.equalsIgnoreCase(
                         gattService.getUuid().toString())){
                     bluetoothAdapter.cancelDiscovery();
-                    String UUID_CHARA_WRITE = BleUUID.TARGET_WRITE_UUID;
-                    String UUID_CHARA_READ = BleUUID.TARGET_READ_UUID;
-                    writeChara = gattService.getCharacteristic(UUID.fromString(UUID_CHARA_WRITE));
-                    readChara = gattService.getCharacteristic(UUID.fromString(UUID_CHARA_READ));
+                    writeChara = gattService.getCharacteristic(UUID.fromString(BleUUID.TARGET_WRITE_UUID));
+                    readChara = gattService.getCharacteristic(UUID.fromString(BleUUID.TARGET_READ_UUID));
                     if (writeChara != null) {
-                        writeChara = gattService.getCharacteristic(UUID.fromString(UUID_CHARA_WRITE));
                         // Enabling notifications takes both steps: the local flag lets Android
                         // deliver them, and the descriptor write makes the device send them.
                         gatt.setCharacteristicNotification(writeChara, true);
@@ -269,8 +266,7 @@ public class BleCommonActivity extends CommonActivity {
             String valueString = String.format("%04d", value);
             int point = valueString.length() - 2;
             valueString = valueString.substring(0, point) + "." + valueString.substring(point);
-            float valueFloat = Float.parseFloat(valueString);
-            return valueFloat;
+            return Float.parseFloat(valueString);
         }
         // (Device)如果BLE裝置上的指定Characteristic中的資訊有所更動，便會出現這個事件。
         @Override
@@ -286,7 +282,7 @@ public class BleCommonActivity extends CommonActivity {
 
             // 判斷資料是否完整(以0x99 0x99開頭判斷)
             if (data.length >= 19
-                    && (int) (data[0] & 0xFF) == 0x99 && (int) (data[1] & 0xFF) == 0x99 ) {
+                    && (data[0] & 0xFF) == 0x99 && (data[1] & 0xFF) == 0x99 ) {
 
                 // 依據藍芽裝置內的資料編碼方式，做個別資料的轉換輸出
                 float t1 = dataToFloat(data[2], data[3]);
@@ -298,8 +294,8 @@ public class BleCommonActivity extends CommonActivity {
                 float d = dataToFloat(data[16], data[17]);
                 // Bits 0–5 of byte 14 negate t1..h3 in that order, e.g. 0x05 negates t1 and t3.
                 // Humidity has no sign bit.
-                int decimalPoint = (int) (data[14] & 0xFF);
-                int batteryValue = (int)(data[15] & 0xFF);
+                int decimalPoint = data[14] & 0xFF;
+                int batteryValue = data[15] & 0xFF;
                 if ((decimalPoint & 0x01) == 1) {
                     t1 = t1 * -1f;
                 }

@@ -78,7 +78,7 @@ public class BleListActivity extends CommonActivity {
 
         bluetoothData = new HashMap<String, DbBluetooth>();
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

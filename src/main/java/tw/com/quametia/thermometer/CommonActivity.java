@@ -132,7 +132,7 @@ public class CommonActivity extends Activity {
      * reused, and given the new message on every call.
      */
     protected void showWaitAlertView (final String message) {
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable(){
+        new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run() {
                 if (alertDialog == null) {
@@ -143,7 +143,7 @@ public class CommonActivity extends Activity {
                     alertDialog.setCancelable(false);
                     alertDialog.setCanceledOnTouchOutside(false);
 
-                    View waitView = (View)alertDialog.findViewById(R.id.waitView);
+                    View waitView = alertDialog.findViewById(R.id.waitView);
                     // The back key cannot cancel the dialog, but tapping waitView dismisses it.
                     waitView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -153,7 +153,7 @@ public class CommonActivity extends Activity {
                     });
                 }
 
-                TextView waitMessageTextView = (TextView)alertDialog.findViewById(R.id.waitMessageTextView);
+                TextView waitMessageTextView = alertDialog.findViewById(R.id.waitMessageTextView);
                 waitMessageTextView.setText(message);
                 try {
                     // Dismissing before show lets a repeat call show the dialog again with the new
@@ -170,7 +170,7 @@ public class CommonActivity extends Activity {
     }
 
     protected void dismissWaitAlertView () {
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable(){
+        new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run() {
             if (alertDialog != null) {
@@ -185,11 +185,11 @@ public class CommonActivity extends Activity {
      */
     protected void setAlertMessage(final String message) {
         if (alertDialog != null) {
-            new android.os.Handler(Looper.getMainLooper()).post(new Runnable(){
+            new Handler(Looper.getMainLooper()).post(new Runnable(){
                 @Override
                 public void run() {
                     if (alertDialog != null) {
-                        TextView waitMessageTextView = (TextView) alertDialog.findViewById(R.id.waitMessageTextView);
+                        TextView waitMessageTextView = alertDialog.findViewById(R.id.waitMessageTextView);
                         waitMessageTextView.setText(message);
                     }
                 }
@@ -207,8 +207,8 @@ public class CommonActivity extends Activity {
         }
 
         titleView = findViewById(R.id.titleView);
-        titleTextView = (TextView)titleView.findViewById(R.id.titleTextView);
-        backButtonImageButton = (ImageButton) titleView.findViewById(R.id.backButtonImageButton);
+        titleTextView = titleView.findViewById(R.id.titleTextView);
+        backButtonImageButton = titleView.findViewById(R.id.backButtonImageButton);
         backButtonImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class CommonActivity extends Activity {
             }
         });
 
-        exportButtonImageButton = (ImageButton)findViewById(R.id.exportButtonImageButton);
+        exportButtonImageButton = findViewById(R.id.exportButtonImageButton);
         exportButtonImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class CommonActivity extends Activity {
             }
         });
 
-        titleProgressBar = (ProgressBar)titleView.findViewById(R.id.titleProgressBar);
+        titleProgressBar = titleView.findViewById(R.id.titleProgressBar);
     }
 
     /**
@@ -234,7 +234,6 @@ public class CommonActivity extends Activity {
     protected void setTitleProgressBarVisible(boolean visible) {
         titleProgressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        Drawable progress = titleProgressBar.getProgressDrawable();
         Drawable indeterminate = titleProgressBar.getIndeterminateDrawable();
         if (indeterminate != null) {
             titleProgressBar.setIndeterminate(true);

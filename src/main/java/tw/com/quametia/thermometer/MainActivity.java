@@ -180,7 +180,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         setTitleProgressBarVisible(false);
         setTitle(R.string.app_name);
 
-        ImageButton rightButtonImageButton = (ImageButton) titleView.findViewById(R.id.rightButtonImageButton);
+        ImageButton rightButtonImageButton = titleView.findViewById(R.id.rightButtonImageButton);
         rightButtonImageButton.setVisibility(View.VISIBLE);
         rightButtonImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,14 +206,14 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     }
 
     private void findViews() {
-        mBatteryImageView = (ImageView) findViewById(R.id.batteryImageView);
-        mHumidityTextView = (TextView) findViewById(R.id.humidityTextView);
-        mTemperatureTextView = (TextView) findViewById(R.id.temperatureTextView);
-        mTypeTextView = (TextView) findViewById(R.id.typeTextView);
-        mUnitTextView = (TextView) findViewById(R.id.unitTextView);
-        mSwitchBtn = (Switch) findViewById(R.id.switchBtn);
-        mUpdateIntervalTextView = (TextView) findViewById(R.id.updateInterval);
-        connectStatusTextView = (TextView) findViewById(R.id.connectStatusTextView);
+        mBatteryImageView = findViewById(R.id.batteryImageView);
+        mHumidityTextView = findViewById(R.id.humidityTextView);
+        mTemperatureTextView = findViewById(R.id.temperatureTextView);
+        mTypeTextView = findViewById(R.id.typeTextView);
+        mUnitTextView = findViewById(R.id.unitTextView);
+        mSwitchBtn = findViewById(R.id.switchBtn);
+        mUpdateIntervalTextView = findViewById(R.id.updateInterval);
+        connectStatusTextView = findViewById(R.id.connectStatusTextView);
     }
 
     private void setListeners() {
@@ -772,7 +772,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
             // Below API 24 a plain file URI is still allowed.
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + filePath));
         }
-        startActivity(Intent.createChooser(share, getString(R.string.export_share_file).toString()));
+        startActivity(Intent.createChooser(share, getString(R.string.export_share_file)));
     }
 
     /**

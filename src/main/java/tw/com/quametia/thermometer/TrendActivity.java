@@ -27,7 +27,7 @@ public class TrendActivity extends CommonActivity {
 
         mTrendType = getIntent().getIntExtra("TREND_TYPE", 0);
         setTitle(mTrendType == 0 ? "Temperature" : "Humidity");
-        mTrendView = (TrendView) findViewById(R.id.trendView);
+        mTrendView = findViewById(R.id.trendView);
     }
 
     @Override
