@@ -30,7 +30,7 @@ import tw.com.quametia.thermometer.model.DbBluetooth;
 
 /**
  * Scans for BLE devices and lists those with a name. A tap stores the device's name and address in
- * UserConfig and finishes with result -1, which equals Activity.RESULT_OK.
+ * UserConfig and finishes with RESULT_OK.
  */
 public class BleListActivity extends CommonActivity {
     private ListView listView = null;
@@ -97,7 +97,7 @@ public class BleListActivity extends CommonActivity {
                     UserConfig.setBleMacAddress(view.getContext(),
                             Global.dbBluetooth.address);
                 }
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });

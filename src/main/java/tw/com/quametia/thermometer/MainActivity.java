@@ -81,31 +81,31 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
             MainActivity outer = mOuter.get();
             if (outer != null) {
                 switch (msg.what) {
-                    case 0:
+                    case HANDLER_CONNECT_BT:
                         // The handler is created in onCreate, so this pause runs on the main
                         // thread before connect().
                         Global.sleep(500);
                         outer.connect();
                         outer.setBleConnectStatus(1);
                         break;
-                    case 1:
+                    case HANDLER_DISCONNECT_BT:
                         outer.disconnect();
                         outer.setBleConnectStatus(3);
                         break;
-                    case 2:
+                    case HANDLER_REQUEST_ENABLE_BT:
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        outer.startActivityForResult(enableIntent, 11001);
+                        outer.startActivityForResult(enableIntent, IBtCore.REQUEST_ENABLE_BT);
                         break;
-                    case 3:
+                    case HANDLER_BLE_CONNECTING_FLAG:
                         outer.setBleConnectStatus(1);
                         break;
-                    case 4:
+                    case HANDLER_BLE_CONNECTED_FLAG:
                         outer.setBleConnectStatus(2);
                         outer.isBleConnected = true;
                         outer.dismissWaitAlertView();
                         outer.cancelAutoConnectTimer();
                         break;
-                    case 5:
+                    case HANDLER_BLE_DISCONNECTED_FLAG:
                         outer.setBleConnectStatus(3);
                         // BLE is re-initialised, then a reconnect (message 0) is queued 5000 ms
                         // later. This repeats on every disconnect until message 4 arrives.
@@ -114,7 +114,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                         Global.handlerPostDelay(new Runnable() {
                             @Override
                             public void run() {
-                                MyHandler.this.sendEmptyMessage(0);
+                                MyHandler.this.sendEmptyMessage(HANDLER_CONNECT_BT);
                             }
                         }, 5000);
                         break;
@@ -157,7 +157,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         mUnitTextView.setText(mCurrentUnit);
         // A checked switch means °F. setListeners ran first, so setChecked(true) fires
         // onCheckedChanged and writes the same unit back.
-        if (mCurrentUnit.equals("\u00b0C")) {
+        if (mCurrentUnit.equals(Unit.C)) {
             mSwitchBtn.setChecked(false);
         } else {
             mSwitchBtn.setChecked(true);
@@ -229,15 +229,15 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.c_fButton:
-                changeType("\u00b0C/\u00b0F");
+                changeType(Type.C_F);
                 break;
 
             case R.id.dewButton:
-                changeType("DEW");
+                changeType(Type.DEW);
                 break;
 
             case R.id.wetButton:
-                changeType("WET");
+                changeType(Type.WET);
                 break;
 
             case R.id.trendButton:
@@ -271,9 +271,9 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         if (isChecked) {
-            changeUnit("\u00b0F");
+            changeUnit(Unit.F);
         } else {
-            changeUnit("\u00b0C");
+            changeUnit(Unit.C);
         }
     }
 
@@ -341,7 +341,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
      */
     private void showScanBLE(boolean canBackHome, boolean autoConnectBLE) {
         if (allowDisconnectBLE) {
-            uiHandler.sendEmptyMessage(1);
+            uiHandler.sendEmptyMessage(HANDLER_DISCONNECT_BT);
             disconnect();
         }
 
@@ -401,29 +401,29 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     private void showTemperature(float tempC, float wetbulbC, float dewpointC, float tempF, float wetbulbF, float dewpointF) {
 
         // An unknown type leaves the text unchanged, and an unknown unit is treated as °F.
-        if (mCurrentUnit.equals("\u00b0C")) {
+        if (mCurrentUnit.equals(Unit.C)) {
             // ...°C
             switch (mCurrentType) {
-                case "\u00b0C/\u00b0F":
+                case Type.C_F:
                     mTemperatureTextView.setText(mDecimalFormat.format(tempC));
                     break;
-                case "DEW":
+                case Type.DEW:
                     mTemperatureTextView.setText(mDecimalFormat.format(dewpointC));
                     break;
-                case "WET":
+                case Type.WET:
                     mTemperatureTextView.setText(mDecimalFormat.format(wetbulbC));
                     break;
             }
         } else {
             // ...°F
             switch (mCurrentType) {
-                case "\u00b0C/\u00b0F":
+                case Type.C_F:
                     mTemperatureTextView.setText(mDecimalFormat.format(tempF));
                     break;
-                case "DEW":
+                case Type.DEW:
                     mTemperatureTextView.setText(mDecimalFormat.format(dewpointF));
                     break;
-                case "WET":
+                case Type.WET:
                     mTemperatureTextView.setText(mDecimalFormat.format(wetbulbF));
                     break;
             }
@@ -473,7 +473,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     private void exportToExcel(String filePath, boolean needShare) throws Exception {
         WritableWorkbook wworkbook = Workbook.createWorkbook(new File(filePath));
         String type;
-        if (TextUtils.equals(mCurrentType, "\u00b0C/\u00b0F")) {
+        if (TextUtils.equals(mCurrentType, Type.C_F)) {
             type = "CF";
         } else {
             type = mCurrentType;
@@ -546,18 +546,18 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     private String getValue(Cursor cursor) {
         String value = "";
 
-        if (mCurrentUnit.equals("\u00b0C")) {
+        if (mCurrentUnit.equals(Unit.C)) {
             // ...°C
             switch (mCurrentType) {
-                case "\u00b0C/\u00b0F":
+                case Type.C_F:
                     int tempCIndex = cursor.getColumnIndex("TEMP_C");
                     value = cursor.getString(tempCIndex);
                     break;
-                case "DEW":
+                case Type.DEW:
                     int dewpointCCIndex = cursor.getColumnIndex("DEWPOINT_C");
                     value = cursor.getString(dewpointCCIndex);
                     break;
-                case "WET":
+                case Type.WET:
                     int wetbulbCIndex = cursor.getColumnIndex("WETBULB_C");
                     value = cursor.getString(wetbulbCIndex);
                     break;
@@ -565,15 +565,15 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         } else {
             // ...°F
             switch (mCurrentType) {
-                case "\u00b0C/\u00b0F":
+                case Type.C_F:
                     int tempFIndex = cursor.getColumnIndex("TEMP_F");
                     value = cursor.getString(tempFIndex);
                     break;
-                case "DEW":
+                case Type.DEW:
                     int dewpointFCIndex = cursor.getColumnIndex("DEWPOINT_F");
                     value = cursor.getString(dewpointFCIndex);
                     break;
-                case "WET":
+                case Type.WET:
                     int wetbulbFIndex = cursor.getColumnIndex("WETBULB_F");
                     value = cursor.getString(wetbulbFIndex);
                     break;
@@ -585,7 +585,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     @Override
     protected void deviceConnected() {
         super.deviceConnected();
-        sendEmptyMessage(4);
+        sendEmptyMessage(HANDLER_BLE_CONNECTED_FLAG);
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -598,7 +598,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     protected void deviceDisconnected() {
         super.deviceDisconnected();
         // Message 5 both shows the disconnected state and schedules the reconnect.
-        sendEmptyMessage(5);
+        sendEmptyMessage(HANDLER_BLE_DISCONNECTED_FLAG);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -790,10 +790,10 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_DIRECTORY) {
             Log.i("MainActivity", String.format("Return from DirChooser with result %d", resultCode));
-            // 1 is taken as the chooser having returned a directory in "selected_dir". Any other
-            // result exports nothing.
-            if (resultCode == 1) {
-                final String filePath = data.getStringExtra("selected_dir");
+            // RESULT_CODE_DIR_SELECTED is taken as the chooser having returned a directory in
+            // RESULT_SELECTED_DIR. Any other result exports nothing.
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
+                final String filePath = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
                 showWaitAlertView(R.string.export_processing);
                 new Thread() {
                     @Override
@@ -818,7 +818,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         } else if (requestCode == REQUEST_BLESCAN) {
             // Any return from the scan screen, with or without a selection, triggers a connect
             // attempt.
-            uiHandler.sendEmptyMessage(0);
+            uiHandler.sendEmptyMessage(HANDLER_CONNECT_BT);
         }
     }
 

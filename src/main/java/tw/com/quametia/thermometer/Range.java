@@ -32,28 +32,28 @@ public class Range {
     public static float getMax(String currentUnit, String currentType) {
         float maxDefault = 0;
         // C
-        if (currentUnit.equals("°C")) {
+        if (currentUnit.equals(Unit.C)) {
             switch (currentType) {
-                case "°C/°F":
+                case Type.C_F:
                     maxDefault = RANGE_C_C_F_MAX;
                     break;
-                case "DEW":
+                case Type.DEW:
                     maxDefault = RANGE_C_DEW_MAX;
                     break;
-                case "WET":
+                case Type.WET:
                     maxDefault = RANGE_C_WET_MAX;
                     break;
             }
         } else {
             // F
             switch (currentType) {
-                case "°C/°F":
+                case Type.C_F:
                     maxDefault = RANGE_F_C_F_MAX;
                     break;
-                case "DEW":
+                case Type.DEW:
                     maxDefault = RANGE_F_DEW_MAX;
                     break;
-                case "WET":
+                case Type.WET:
                     maxDefault = RANGE_F_WET_MAX;
                     break;
             }
@@ -68,28 +68,28 @@ public class Range {
     public static float getMin(String currentUnit, String currentType) {
         float minDefault = 0;
         // C
-        if (currentUnit.equals("°C")) {
+        if (currentUnit.equals(Unit.C)) {
             switch (currentType) {
-                case "°C/°F":
+                case Type.C_F:
                     minDefault = RANGE_C_C_F_MIN;
                     break;
-                case "DEW":
+                case Type.DEW:
                     minDefault = RANGE_C_DEW_MIN;
                     break;
-                case "WET":
+                case Type.WET:
                     minDefault = RANGE_C_WET_MIN;
                     break;
             }
         } else {
             // F
             switch (currentType) {
-                case "°C/°F":
+                case Type.C_F:
                     minDefault = RANGE_F_C_F_MIN;
                     break;
-                case "DEW":
+                case Type.DEW:
                     minDefault = RANGE_F_DEW_MIN;
                     break;
-                case "WET":
+                case Type.WET:
                     minDefault = RANGE_F_WET_MIN;
                     break;
             }

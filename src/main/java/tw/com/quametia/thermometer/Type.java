@@ -1,8 +1,7 @@
 package tw.com.quametia.thermometer;
 
 /**
- * The keys that Range switches on. Changing a string here without changing Range makes its limits
- * 0.
+ * The measurement types that Range, DbLogData and MainActivity switch on.
  */
 public class Type {
     public static final String C_F = "°C/°F";

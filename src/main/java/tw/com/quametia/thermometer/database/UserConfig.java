@@ -3,6 +3,9 @@ package tw.com.quametia.thermometer.database;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import tw.com.quametia.thermometer.Type;
+import tw.com.quametia.thermometer.Unit;
+
 /**
  * The user's settings, kept in SharedPreferences so they survive a restart.
  */
@@ -22,7 +25,7 @@ public final class UserConfig {
     }
 
     public static String getUnit(Context context) {
-        return getString(context, "Unit", "\u00b0C");
+        return getString(context, "Unit", Unit.C);
     }
 
     public static void setUnit(Context context, String unit) {
@@ -30,7 +33,7 @@ public final class UserConfig {
     }
 
     public static String getType(Context context) {
-        return getString(context, "Type", "\u00b0C/\u00b0F");
+        return getString(context, "Type", Type.C_F);
     }
 
     public static void setType(Context context, String type) {

@@ -1,5 +1,8 @@
 package tw.com.quametia.thermometer.model;
 
+import tw.com.quametia.thermometer.Type;
+import tw.com.quametia.thermometer.Unit;
+
 public class DbLogData {
     private float mTempC;
     private float mWetblubC;
@@ -41,22 +44,22 @@ public class DbLogData {
      * or mode throws.
      */
     public float getTemperature(String tempSymbol, String thermoMode) {
-        if (tempSymbol.equals("°C")) {
+        if (tempSymbol.equals(Unit.C)) {
             switch (thermoMode) {
-                case "°C/°F":
+                case Type.C_F:
                     return mTempC;
-                case "WET":
+                case Type.WET:
                     return mWetblubC;
-                case "DEW":
+                case Type.DEW:
                     return mDewpointC;
             }
         } else {
             switch (thermoMode) {
-                case "°C/°F":
+                case Type.C_F:
                     return mTempF;
-                case "WET":
+                case Type.WET:
                     return mWetblubF;
-                case "DEW":
+                case Type.DEW:
                     return mDewpointF;
             }
         }
