@@ -285,43 +285,42 @@ public class BleCommonActivity extends CommonActivity {
                     && (data[0] & 0xFF) == 0x99 && (data[1] & 0xFF) == 0x99 ) {
 
                 // 依據藍芽裝置內的資料編碼方式，做個別資料的轉換輸出
-                float t1 = dataToFloat(data[2], data[3]);
-                float t2 = dataToFloat(data[4], data[5]);
-                float t3 = dataToFloat(data[6], data[7]);
-                float h1 = dataToFloat(data[8], data[9]);
-                float h2 = dataToFloat(data[10], data[11]);
-                float h3 = dataToFloat(data[12], data[13]);
-                float d = dataToFloat(data[16], data[17]);
-                // Bits 0–5 of byte 14 negate t1..h3 in that order, e.g. 0x05 negates t1 and t3.
+                float tempC = dataToFloat(data[2], data[3]);
+                float wetbulbC = dataToFloat(data[4], data[5]);
+                float dewpointC = dataToFloat(data[6], data[7]);
+                float tempF = dataToFloat(data[8], data[9]);
+                float wetbulbF = dataToFloat(data[10], data[11]);
+                float dewpointF = dataToFloat(data[12], data[13]);
+                float humidity = dataToFloat(data[16], data[17]);
+                // Bits 0–5 of byte 14 negate tempC..dewpointF in that order, e.g. 0x05 negates tempC
+                // and dewpointC.
                 // Humidity has no sign bit.
-                int decimalPoint = data[14] & 0xFF;
+                int signFlags = data[14] & 0xFF;
                 int batteryValue = data[15] & 0xFF;
-                if ((decimalPoint & 0x01) == 1) {
-                    t1 = t1 * -1f;
+                if ((signFlags & 0x01) == 1) {
+                    tempC = tempC * -1f;
                 }
-                if ((decimalPoint & 0x02) == 2) {
-                    t2 = t2 * -1f;
+                if ((signFlags & 0x02) == 2) {
+                    wetbulbC = wetbulbC * -1f;
                 }
-                if ((decimalPoint & 0x04) == 4) {
-                    t3 = t3 * -1f;
+                if ((signFlags & 0x04) == 4) {
+                    dewpointC = dewpointC * -1f;
                 }
-                if ((decimalPoint & 0x08) == 8) {
-                    h1 = h1 * -1f;
+                if ((signFlags & 0x08) == 8) {
+                    tempF = tempF * -1f;
                 }
-                if ((decimalPoint & 0x10) == 0x10) {
-                    h2 = h2 * -1f;
+                if ((signFlags & 0x10) == 0x10) {
+                    wetbulbF = wetbulbF * -1f;
                 }
-                if ((decimalPoint & 0x20) == 0x20) {
-                    h3 = h3 * -1f;
+                if ((signFlags & 0x20) == 0x20) {
+                    dewpointF = dewpointF * -1f;
                 }
 
-                // Argument order sets the meaning: t1/t2/t3 become tempC/wetbulbC/dewpointC,
-                // h1/h2/h3 become tempF/wetbulbF/dewpointF, and d becomes humidity. The battery
-                // byte arrives as 0–255.
-                updateData(t1,t2,t3,h1,h2,h3,d,batteryValue,
+                // The battery byte arrives as 0–255.
+                updateData(tempC,wetbulbC,dewpointC,tempF,wetbulbF,dewpointF,humidity,batteryValue,
                         UserConfig.getBleMacAddress(context));
 
-                String msgValue = String.format("tempC:%.2f,wetbulbC:%.2f,DewpointC:%.2f,tempF:%.2f,wetbulbF:%.2f,DewpointF:%.2f,humidity:%.2f, bat:%d", t1,t2,t3,h1,h2,h3,d,batteryValue);
+                String msgValue = String.format("tempC:%.2f,wetbulbC:%.2f,DewpointC:%.2f,tempF:%.2f,wetbulbF:%.2f,DewpointF:%.2f,humidity:%.2f, bat:%d", tempC,wetbulbC,dewpointC,tempF,wetbulbF,dewpointF,humidity,batteryValue);
                 Log.d("VALUE1122", msgValue);
 
             }

@@ -250,9 +250,9 @@ public class CommonActivity extends Activity {
         titleTextView.setText(getString(title));
     }
 
-    public void showLogoImage(boolean print) {
+    public void showLogoImage(boolean visible) {
         if (actionBarImageView != null) {
-            actionBarImageView.setVisibility(print ? View.VISIBLE : View.GONE);
+            actionBarImageView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

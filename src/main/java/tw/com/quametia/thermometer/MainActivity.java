@@ -193,7 +193,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
         // Log rows are cleared at startup, so an export only covers readings from the current
         // session onward.
-        LogList.deleteLog2(context);
+        LogList.deleteAllLogs(context);
 
         if(Global.isNetworkAvailable(context)) {
             new Thread() {
@@ -291,7 +291,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
     @Override
     protected void onResume() {
-        LogList.deleteLog1(getApplicationContext());
+        LogList.deleteOldLogs(getApplicationContext());
 
         // Only the first resume opens the scan screen automatically, with back hidden. Later
         // resumes, e.g. returning from it, do not.
@@ -493,8 +493,8 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             int index = 1;
             while (cursor.moveToNext()) {
-                int humidityCIndex = cursor.getColumnIndex("HUMIDITY");
-                final String humidify = cursor.getString(humidityCIndex);
+                int humidityIndex = cursor.getColumnIndex("HUMIDITY");
+                final String humidity = cursor.getString(humidityIndex);
 
                 // The column chosen depends on the unit and type current at export time, not at
                 // logging time.
@@ -508,7 +508,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                 final String dateTime = sdf.format(new Date(dtValue));
 
                 wsheet.addCell(new Label(0, index, dateTime));
-                wsheet.addCell(new Label(1, index, humidify));
+                wsheet.addCell(new Label(1, index, humidity));
                 wsheet.addCell(new Label(2, index, value));
 
                 index++;
@@ -524,7 +524,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         // successful write, and an exception before this point leaves it intact.
         wworkbook.write();
         wworkbook.close();
-        LogList.deleteLog2(context);
+        LogList.deleteAllLogs(context);
         dismissWaitAlertView();
 
         // This runs on a worker thread, so the success toast is posted to the UI thread.
@@ -554,8 +554,8 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                     value = cursor.getString(tempCIndex);
                     break;
                 case Type.DEW:
-                    int dewpointCCIndex = cursor.getColumnIndex("DEWPOINT_C");
-                    value = cursor.getString(dewpointCCIndex);
+                    int dewpointCIndex = cursor.getColumnIndex("DEWPOINT_C");
+                    value = cursor.getString(dewpointCIndex);
                     break;
                 case Type.WET:
                     int wetbulbCIndex = cursor.getColumnIndex("WETBULB_C");
@@ -570,8 +570,8 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                     value = cursor.getString(tempFIndex);
                     break;
                 case Type.DEW:
-                    int dewpointFCIndex = cursor.getColumnIndex("DEWPOINT_F");
-                    value = cursor.getString(dewpointFCIndex);
+                    int dewpointFIndex = cursor.getColumnIndex("DEWPOINT_F");
+                    value = cursor.getString(dewpointFIndex);
                     break;
                 case Type.WET:
                     int wetbulbFIndex = cursor.getColumnIndex("WETBULB_F");
@@ -804,7 +804,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                             // fails.
                             UserConfig.setExportPath(context, filePath);
                             exportToExcel(filePath + getFileName(), false);
-                            LogList.deleteLog2(context);
+                            LogList.deleteAllLogs(context);
                         } catch (Exception e) {
                             dismissWaitAlertView();
                             Global.alert(context, R.string.export_failed);

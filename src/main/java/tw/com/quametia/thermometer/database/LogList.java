@@ -65,14 +65,14 @@ public final class LogList {
         SQLiteDatabase db = LogList.getDb(context, true);
 
         // SHOW_TIME keeps the raw time and SAVE_TIME keeps time / 1000. For example, 1234567
-        // stores 1234567 and 1234. deleteLog1 compares SAVE_TIME with seconds.
-        String sql2 = "INSERT INTO LogList " +
+        // stores 1234567 and 1234. deleteOldLogs compares SAVE_TIME with seconds.
+        String sql = "INSERT INTO LogList " +
                 "(TEMP_C, WETBULB_C, DEWPOINT_C, TEMP_F, WETBULB_F, DEWPOINT_F, HUMIDITY, MAC_ADDR, SHOW_TIME, SAVE_TIME) " +
 
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         // Values are bound as text, as the quoted literals were
-        db.execSQL(sql2, new Object[]{
+        db.execSQL(sql, new Object[]{
                 String.valueOf(temperatureC),
                 String.valueOf(wetBulbC),
                 String.valueOf(dewpointC),
@@ -131,7 +131,7 @@ public final class LogList {
     }
 
     // Removes entries saved more than three days (259200 s) ago
-    public static synchronized void deleteLog1(final Context context) {
+    public static synchronized void deleteOldLogs(final Context context) {
 
         SQLiteDatabase db = LogList.getDb(context, true);
         String sql = "DELETE FROM LogList WHERE SAVE_TIME <= ((strftime('%s','now') - strftime(259200)))";
@@ -142,7 +142,7 @@ public final class LogList {
     /**
      * This deletes every row for every MAC address.
      */
-    public static synchronized void deleteLog2(final Context context) {
+    public static synchronized void deleteAllLogs(final Context context) {
 
         SQLiteDatabase db = LogList.getDb(context, true);
         String sql = "DELETE FROM LogList";

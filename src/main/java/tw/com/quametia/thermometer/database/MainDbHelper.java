@@ -18,7 +18,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    // Readings keep the text LogList binds; the times are integers, so deleteLog1 compares numbers.
+    // Readings keep the text LogList binds; the times are integers, so deleteOldLogs compares numbers.
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS LogList ("

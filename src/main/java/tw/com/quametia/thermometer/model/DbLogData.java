@@ -5,28 +5,25 @@ import tw.com.quametia.thermometer.Unit;
 
 public class DbLogData {
     private float mTempC;
-    private float mWetblubC;
+    private float mWetbulbC;
     private float mDewpointC;
     private float mTempF;
-    private float mWetblubF;
+    private float mWetbulbF;
     private float mDewpointF;
     private float mHumidity;
 
     private long mTime;
 
-    /**
-     * The fourth parameter is the Fahrenheit temperature, despite its name.
-     */
-    public DbLogData(float tempC, float wetblubC, float dewpointC,
-                     float dewpointFtempF, float wetblubF, float dewpointF, float humidify, long time) {
+    public DbLogData(float tempC, float wetbulbC, float dewpointC,
+                     float tempF, float wetbulbF, float dewpointF, float humidity, long time) {
 
         mTempC = tempC;
-        mWetblubC = wetblubC;
+        mWetbulbC = wetbulbC;
         mDewpointC = dewpointC;
-        mTempF = dewpointFtempF;
-        mWetblubF = wetblubF;
+        mTempF = tempF;
+        mWetbulbF = wetbulbF;
         mDewpointF = dewpointF;
-        mHumidity = humidify;
+        mHumidity = humidity;
 
         mTime = time;
     }
@@ -49,7 +46,7 @@ public class DbLogData {
                 case Type.C_F:
                     return mTempC;
                 case Type.WET:
-                    return mWetblubC;
+                    return mWetbulbC;
                 case Type.DEW:
                     return mDewpointC;
             }
@@ -58,7 +55,7 @@ public class DbLogData {
                 case Type.C_F:
                     return mTempF;
                 case Type.WET:
-                    return mWetblubF;
+                    return mWetbulbF;
                 case Type.DEW:
                     return mDewpointF;
             }
