@@ -148,11 +148,11 @@ public class BluetoothListActivity extends CommonActivity {
 
         // Drop devices that were not seen during the latest scan
         if (bluetoothData.size() > 0) {
-            Iterator it = bluetoothData.entrySet().iterator();
+            Iterator<Map.Entry<String, DbBluetooth>> it = bluetoothData.entrySet().iterator();
             boolean needRefresh = false;
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
-                DbBluetooth checkDB = (DbBluetooth)pair.getValue();
+                Map.Entry<String, DbBluetooth> pair = it.next();
+                DbBluetooth checkDB = pair.getValue();
                 // counter holds the scan number in which the device was last seen. With
                 // scanCounter at 4, a device stamped 3 was missed by scan 4 and is removed.
                 if (checkDB.counter < scanCounter) {
